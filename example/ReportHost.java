@@ -1,0 +1,1 @@
+public class ReportHost { public static void main(String[] a) {} }

@@ -1,0 +1,5 @@
+// Stand-in for the host platform (kd.bos): only the members this project calls.
+package kd.bos.form.field;
+
+public class MulComboEdit extends ComboEdit {
+}
