@@ -318,6 +318,18 @@ public class InsQuaManuRptPlugin extends InsQuaRptCommonPlugin implements Before
         if (oproperationsearch != null) {
             oproperationsearch.addBeforeF7SelectListener(this);
         }
+        BasedataEdit oprworkshopsearch = this.getView().getControl(OPRWORKSHOPSEARCH);
+        if (oprworkshopsearch != null) {
+            oprworkshopsearch.addBeforeF7SelectListener(this);
+        }
+        BasedataEdit centersearch = this.getView().getControl(CENTERSEARCH);
+        if (centersearch != null) {
+            centersearch.addBeforeF7SelectListener(this);
+        }
+        BasedataEdit productionsearch = this.getView().getControl(PRODUCTIONSEARCH);
+        if (productionsearch != null) {
+            productionsearch.addBeforeF7SelectListener(this);
+        }
     }
 
     /**
