@@ -13,6 +13,7 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.qmc.qcqs.business.ProductInspectHelper;
+import kd.qmc.qcqs.business.data.InsQuaRptData;
 import kd.qmc.qcqs.common.chart.ChartUtil;
 import org.junit.jupiter.api.Test;
 
@@ -96,6 +97,27 @@ class ReportJobsTest {
         assertTrue(manu.contains("columns: oprworkshopno,oprworkshopname,insqtystr,quaqtystr,unquaqtystr,quarate\n"
                 + "row: D01,Dept A,20,14,6,70.00\nrow: D02,Dept B,25,23,2,92.00\n"), manu);
         assertTrue(manu.contains("bar: D01 Dept A | D01 Dept A | 70.00"));
+    }
+
+    @Test
+    void passRateCountsOnlyOrgsInListAndRatesNothingInspectedAsZero() {
+        DynamicObjectCollection rows = new DynamicObjectCollection();
+        for (long org : new long[]{101L, 103L}) {
+            DynamicObject row = new DynamicObject();
+            row.set("inspeenddate", "2026-03-01");
+            row.set("org", org);
+            row.set("org.number", "ORG" + org);
+            row.set("org.name", "Org " + org);
+            row.set("matintoentity.materialqty", "0");
+            row.set("matintoentity.qualiqty", "0");
+            row.set("matintoentity.unqualiqty", "4");
+            rows.add(row);
+        }
+        List<java.util.Map<String, Object>> out = new InsQuaRptData().dealResult("4", rows, List.of(101L)).getRows();
+        assertEquals(1, out.size());
+        assertEquals("ORG101", out.get(0).get("orgno"));
+        assertEquals("0.00", out.get(0).get("quarate").toString());
+        assertEquals("4", out.get(0).get("unquaqtystr"));
     }
 
     @Test
