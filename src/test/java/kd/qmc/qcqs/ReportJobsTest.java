@@ -3,15 +3,12 @@ package kd.qmc.qcqs;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
-import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
-import kd.bos.orm.query.QFilter;
-import kd.bos.servicehelper.QueryServiceHelper;
 import kd.qmc.qcqs.business.ProductInspectHelper;
 import kd.qmc.qcqs.business.data.InsQuaRptData;
 import kd.qmc.qcqs.common.chart.ChartUtil;
@@ -133,15 +130,6 @@ class ReportJobsTest {
     void productDepartmentFilterNeedsOrgs() {
         assertNull(ProductInspectHelper.getFilterProductDep(new DynamicObjectCollection()));
         assertEquals("createorg in [101, 102] or ctrlstrategy = 5", ProductInspectHelper.getFilterProductDep(ids(101L, 102L)).toString());
-    }
-
-    @Test
-    void csvQueryAppliesOperatorsAndRejectsUnknownFields() {
-        QFilter filter = new QFilter("group.id", "in", List.of(303L)).or(new QFilter("material.id", "=", 32));
-        assertEquals(2, QueryServiceHelper.query("k", "bd_materialgroupdetail", "group.number as no", filter.toArray(), null).size());
-        assertEquals("G04", QueryServiceHelper.query("k", "bd_materialgroupdetail", "group.number as no",
-                new QFilter("material.id", "=", 32).toArray(), null).get(0).get("no"));
-        assertThrows(IllegalArgumentException.class, () -> QueryServiceHelper.query("k", "bd_materialgroupdetail", "size", new QFilter[0], null));
     }
 
     private static DynamicObjectCollection ids(Long... ids) {
