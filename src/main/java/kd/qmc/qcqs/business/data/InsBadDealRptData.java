@@ -34,10 +34,7 @@ public class InsBadDealRptData {
                 RptRows.baseData("handmethed", "materialentry.newhandmode"),
                 RptRows.baseData(party, "materialentry." + party),
                 RptRows.baseData("material", "materialentry.materielid", "baseunit=materialentry.unit", "modelnum=")};
-        String[][] all = new String[dims.length + more.length][];
-        System.arraycopy(dims, 0, all, 0, dims.length);
-        System.arraycopy(more, 0, all, dims.length, more.length);
-        return all;
+        return RptRows.concat(dims, more);
     }
 
     /** unquaqty: the summed unqualified quantity of each value of the counttype dimension. */

@@ -49,10 +49,7 @@ public class InsQuaRptData {
                         "baseunit=" + e + "unitfield.name"),
                 RptRows.baseData(party, e + party),
                 RptRows.baseData("subinspector", e + "subinspector")};
-        String[][] all = new String[dims.length + more.length][];
-        System.arraycopy(dims, 0, all, 0, dims.length);
-        System.arraycopy(more, 0, all, dims.length, more.length);
-        return all;
+        return RptRows.concat(dims, more);
     }
 
     /**

@@ -31,6 +31,14 @@ final class RptRows {
         return dim.toArray(new String[0]);
     }
 
+    /** The fixed dimensions followed by a report's own. */
+    static String[][] concat(String[][] dims, String[][] more) {
+        String[][] all = new String[dims.length + more.length][];
+        System.arraycopy(dims, 0, all, 0, dims.length);
+        System.arraycopy(more, 0, all, dims.length, more.length);
+        return all;
+    }
+
     /** The columns the dimensions fill, in order. */
     static Set<String> columns(String[][] dims) {
         Set<String> columns = new LinkedHashSet<>();
