@@ -143,11 +143,7 @@ public class InsBadDealRptPlugin extends InsBadDealRptCommonPlugin implements Be
      */
     public boolean queryData(List<QFilter> filter, ReportQueryParam queryParam) {
         // 查询方式切换自定义数据方案
-        RWContext context = DB.rw().create("qcqs_insbadealrpt_cus");
-        // Holds any throwable from the try block so a failure while closing the context can be
-        // attached to it as suppressed rather than replacing it.
-        Throwable e = null;
-        try {
+        try (RWContext context = DB.rw().create("qcqs_insbadealrpt_cus")) {
             // The statistics-dimension filter must be last in the list; it is removed before
             // querying so its value is passed on as mulcount instead of restricting the bill
             // query.
@@ -177,23 +173,6 @@ public class InsBadDealRptPlugin extends InsBadDealRptCommonPlugin implements Be
             customParam.put("mulcount", mulcount);
             customParam.put("ll", ll);
             queryParam.setCustomParam(customParam);
-        }catch (Throwable e1){
-            e = e1;
-            throw e1;
-        } finally {
-            // Closes the read context on both paths; on failure a close error is added to the
-            // original throwable.
-            if (context != null) {
-                if (e != null) {
-                    try {
-                        context.close();
-                    } catch (Throwable e1) {
-                        e.addSuppressed(e1);
-                    }
-                } else {
-                    context.close();
-                }
-            }
         }
         return true;
     }

@@ -131,9 +131,7 @@ public class InsQuaRptPlugin extends InsQuaRptCommonPlugin implements BeforeF7Se
      */
     public boolean queryData(List<QFilter> filters, ReportQueryParam queryParam) {
         // 查询方式切换自定义数据方案
-        RWContext context = DB.rw().create("qcqs_insquarpt_cus");
-        Throwable e = null;
-        try {
+        try (RWContext context = DB.rw().create("qcqs_insquarpt_cus")) {
             // Two helper filters are appended last by the caller: the dimension filter must be the
             // final element and the id-list filter the one before it. Both are removed here so
             // neither restricts the bill query.
@@ -168,23 +166,6 @@ public class InsQuaRptPlugin extends InsQuaRptCommonPlugin implements BeforeF7Se
             customParam.put("mulcount", mulcount);
             customParam.put("ll", ll);
             queryParam.setCustomParam(customParam);
-        }catch (Throwable e1){
-            e = e1;
-            throw e1;
-        } finally {
-            // Closes the read context on both paths; a close failure after an error is added to
-            // that error as suppressed.
-            if (context != null) {
-                if (e != null) {
-                    try {
-                        context.close();
-                    } catch (Throwable e1) {
-                        e.addSuppressed(e1);
-                    }
-                } else {
-                    context.close();
-                }
-            }
         }
         return true;
     }

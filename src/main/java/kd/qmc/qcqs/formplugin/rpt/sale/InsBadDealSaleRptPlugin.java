@@ -110,7 +110,7 @@ public class InsBadDealSaleRptPlugin extends InsBadDealRptCommonPlugin implement
 	@Override
 	public boolean queryData(List<QFilter> filter, ReportQueryParam queryParam) {
 
-		try (RWContext context = DB.rw().create("qcqs_saleinsbadealrpt_cus");) {
+		try (RWContext context = DB.rw().create("qcqs_saleinsbadealrpt_cus")) {
 
 			// The last QFilter carries the count type, not a query condition. It is removed so it
 			// never reaches the query, and its value becomes the "mulcount" string. The list must

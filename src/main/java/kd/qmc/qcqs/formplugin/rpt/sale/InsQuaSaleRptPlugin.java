@@ -94,8 +94,7 @@ public class InsQuaSaleRptPlugin extends InsQuaRptCommonPlugin implements Before
 
 	@Override
 	public boolean queryData(List<QFilter> filter, ReportQueryParam queryParam) {
-		try (RWContext context = DB.rw().create("qcqs_saleinsquarpt_cus");
-			 ) {
+		try (RWContext context = DB.rw().create("qcqs_saleinsquarpt_cus")) {
 
 			// The two removals must happen in this order: the count type is the last filter, and
 			// the org id filter is the one before it. The list must end with org ids followed by
