@@ -159,18 +159,15 @@ public class InsQuaSaleRptPlugin extends InsQuaRptCommonPlugin implements Before
 					+ "group.number as groupnumber,group.name as groupname", f.toArray(),null);
 			for(DynamicObject dyn : query){
 				Long materId = dyn.getLong("matintoentity.materialid");
-				inner:for(DynamicObject obj : materialgroupdetailIds){
+				for(DynamicObject obj : materialgroupdetailIds){
 					Long materialID = obj.getLong("material.id");
 					if(materId.equals(materialID)){
 						dyn.set("matintoentity.materialid.group", obj.get("group"));
 						dyn.set("matintoentity.materialid.group.name", obj.get("groupname"));
 						dyn.set("matintoentity.materialid.group.number", obj.get("groupnumber"));
-						break inner;
-					}else{
-						continue inner;
+						break;
 					}
 				}
-				continue;
 			}
 			return query;
 		}else{
