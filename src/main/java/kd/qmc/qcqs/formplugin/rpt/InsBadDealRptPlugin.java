@@ -302,8 +302,7 @@ public class InsBadDealRptPlugin extends InsBadDealRptCommonPlugin implements Be
     public DataSet dealResult(String counttype, DynamicObjectCollection query) {
         // Delegates single-dimension aggregation of the queried rows to InsBadDealRptData.
         InsBadDealRptData insBadDealRptData = new InsBadDealRptData();
-        DataSet dealResult = insBadDealRptData.dealResult(counttype, query);
-        return dealResult;
+        return insBadDealRptData.dealResult(counttype, query);
     }
 
     /**

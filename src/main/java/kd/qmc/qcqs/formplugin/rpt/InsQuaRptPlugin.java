@@ -356,8 +356,7 @@ public class InsQuaRptPlugin extends InsQuaRptCommonPlugin implements BeforeF7Se
      */
     public DataSet dealResult(String mulcounttype, DynamicObjectCollection query, List<Long> ll) {
         InsQuaRptData insQuaRptData = new InsQuaRptData();
-        DataSet dataSet = insQuaRptData.dealResult(mulcounttype, query, ll);
-        return dataSet;
+        return insQuaRptData.dealResult(mulcounttype, query, ll);
     }
 
     /**

@@ -149,7 +149,7 @@ public class InsBadDealInvbalRptPlugin extends InsBadDealRptCommonPlugin impleme
 	@Override
 	public void registerListener(EventObject e) {
 		super.registerListener(e);
-		BasedataEdit warehousearch = (BasedataEdit) this.getView().getControl("warehousearch");
+		BasedataEdit warehousearch = this.getView().getControl("warehousearch");
 		// The control may be absent from the form, so the listener is only added when it exists.
 		if(warehousearch != null) {
 			warehousearch.addBeforeF7SelectListener(this);

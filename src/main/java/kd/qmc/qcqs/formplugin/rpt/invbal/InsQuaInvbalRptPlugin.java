@@ -189,7 +189,7 @@ public class InsQuaInvbalRptPlugin extends InsQuaRptCommonPlugin implements Befo
 	@Override
 	public void registerListener(EventObject e) {
 		super.registerListener(e);
-		BasedataEdit warehousearch = (BasedataEdit) this.getView().getControl("warehousearch");
+		BasedataEdit warehousearch = this.getView().getControl("warehousearch");
 		if(warehousearch != null) {
 			warehousearch.addBeforeF7SelectListener(this);
 		}

@@ -126,7 +126,7 @@ public class InsBadDealManuRptPlugin extends InsBadDealRptCommonPlugin implement
         // Builds seven dimension entries with the values 1 to 7 and captions from the
         // qmc-qcqs-formplugin resources. It then selects 1, so counttype has a value before
         // afterCreateColumn calls toString on it.
-        ComboEdit com = (ComboEdit) this.getControl("counttype");
+        ComboEdit com = this.getControl("counttype");
         List<ComboItem> itmelist = new ArrayList<>();
         itmelist.add(new ComboItem(new LocaleString(ResManager.loadKDString("不良问题分类", "InsBadDealManuRptPlugin_0", "qmc-qcqs-formplugin", new Object[0])),
                 "1"));
@@ -164,8 +164,7 @@ public class InsBadDealManuRptPlugin extends InsBadDealRptCommonPlugin implement
             Object oldValue = changeData.getOldValue();
             // Stops at the first change entry that ChartUtil.valueCheck rejects, so the later
             // entries of this change set are not looked at.
-            boolean valueCheck = ChartUtil.valueCheck(newValue, oldValue);
-            if (!valueCheck) {
+            if (!ChartUtil.valueCheck(newValue, oldValue)) {
                 break;
             }
             // A new organization clears the four pickers, because beforeF7Select limits their
@@ -321,28 +320,28 @@ public class InsBadDealManuRptPlugin extends InsBadDealRptCommonPlugin implement
         // Registers this plugin for the F7 events of the four pickers and biztype; a control that
         // is not on the form is skipped by its null check.
         super.registerListener(e);
-        BasedataEdit oprworkshopsearch = (BasedataEdit) this.getView().getControl(OPRWORKSHOPSEARCH);
+        BasedataEdit oprworkshopsearch = this.getView().getControl(OPRWORKSHOPSEARCH);
         if (oprworkshopsearch != null) {
             oprworkshopsearch.addBeforeF7SelectListener(this);
         }
         // biztype gets the listener, but beforeF7Select adds no filter of its own for it; only the
         // parent call applies.
-        BasedataEdit biztype = (BasedataEdit) this.getView().getControl("biztype");
+        BasedataEdit biztype = this.getView().getControl("biztype");
         if (biztype != null) {
             biztype.addBeforeF7SelectListener(this);
         }
 
-        BasedataEdit ocentersearch = (BasedataEdit) this.getView().getControl(CENTERSEARCH);
+        BasedataEdit ocentersearch = this.getView().getControl(CENTERSEARCH);
         if (ocentersearch != null) {
             ocentersearch.addBeforeF7SelectListener(this);
         }
 
-        BasedataEdit oproperationsearch = (BasedataEdit) this.getView().getControl(OPROPERATIONSEARCH);
+        BasedataEdit oproperationsearch = this.getView().getControl(OPROPERATIONSEARCH);
         if (oproperationsearch != null) {
             oproperationsearch.addBeforeF7SelectListener(this);
         }
 
-        BasedataEdit productionsearch = (BasedataEdit) this.getView().getControl(PRODUCTIONSEARCH);
+        BasedataEdit productionsearch = this.getView().getControl(PRODUCTIONSEARCH);
         if (productionsearch != null) {
             productionsearch.addBeforeF7SelectListener(this);
         }

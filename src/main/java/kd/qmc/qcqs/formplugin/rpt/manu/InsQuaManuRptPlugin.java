@@ -108,7 +108,6 @@ public class InsQuaManuRptPlugin extends InsQuaRptCommonPlugin implements Before
         data.add(new ComboItem(new LocaleString(ResManager.loadKDString("工序", "InsQuaManuRptPlugin_11", "qmc-qcqs-formplugin", new Object[0])), "11"));
         data.add(new ComboItem(new LocaleString(ResManager.loadKDString("生产部门", "InsQuaManuRptPlugin_7", "qmc-qcqs-formplugin", new Object[0])), "12"));
         mulComboEdit.setComboItems(data);
-        this.getModel().getValue("mulcounttype");
     }
 
     @Override
