@@ -31,8 +31,8 @@ public class InsQuaRptData {
         this.party = party;
     }
 
-    public DataSet dealResult(String mulcounttype, DynamicObjectCollection query, List<Long> ll) {
-        return group(mulcounttype, query, ll, dimensions(party));
+    public DataSet dealResult(String mulcounttype, DynamicObjectCollection query, List<Long> orgIds) {
+        return group(mulcounttype, query, orgIds, dimensions(party));
     }
 
     /** The dimensions of codes 1 to 9, then those given. */
@@ -53,10 +53,10 @@ public class InsQuaRptData {
     }
 
     /**
-     * Counts the rows whose org is in ll; insqtystr, quaqtystr, unquaqtystr are the sums as text,
+     * Counts the rows whose org is in orgIds; insqtystr, quaqtystr, unquaqtystr are the sums as text,
      * quarate = quaqty / insqty x 100 with two decimals, 0 when nothing was inspected.
      */
-    static DataSet group(String mulcounttype, DynamicObjectCollection query, List<Long> ll, String[][] dims) {
+    static DataSet group(String mulcounttype, DynamicObjectCollection query, List<Long> orgIds, String[][] dims) {
         List<String[]> chosen = new ArrayList<>();
         for (Integer code : InsQuaRptCommonPlugin.codes(mulcounttype)) {
             chosen.add(dims[code - 1]);
@@ -67,7 +67,7 @@ public class InsQuaRptData {
             row.set("rptmonth", date.length() >= 7 ? date.substring(0, 7) : date);
             row.set("rptdate", date.length() >= 10 ? date.substring(0, 10) : date);
         }
-        DataSet grouped = RptRows.group(query, dims, chosen, SUMS, row -> ll != null && ll.contains(row.getLong("org")));
+        DataSet grouped = RptRows.group(query, dims, chosen, SUMS, row -> orgIds != null && orgIds.contains(row.getLong("org")));
         List<String> fields = grouped.getFields();
         fields.removeAll(List.of(SUMS));
         fields.addAll(List.of("insqtystr", "quaqtystr", "unquaqtystr", "quarate"));

@@ -31,7 +31,7 @@ public abstract class ReportCommonPlugin extends AbstractReportFormPlugin implem
 
     public abstract DataSet dealResult(String counttype, DynamicObjectCollection query);
 
-    public abstract DataSet dealResult(String mulcounttype, DynamicObjectCollection query, List<Long> ll);
+    public abstract DataSet dealResult(String mulcounttype, DynamicObjectCollection query, List<Long> orgIds);
 
     public abstract Map<Integer, Integer[]> getHideMap();
 

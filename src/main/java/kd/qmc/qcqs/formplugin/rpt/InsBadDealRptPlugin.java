@@ -154,7 +154,7 @@ public class InsBadDealRptPlugin extends InsBadDealRptCommonPlugin implements Be
             // The second filter is assumed to hold a List<Long> of organization ids; unlike the
             // count filter it stays in the list and still applies to the query.
             QFilter orgsId = filter.get(1);
-            List<Long> ll = (List<Long>) orgsId.getValue();
+            List<Long> orgIds = (List<Long>) orgsId.getValue();
 
             //查询单据相关字段的数据
             DynamicObjectCollection query = QueryServiceHelper.query("qcp_baddeal",
@@ -171,7 +171,7 @@ public class InsBadDealRptPlugin extends InsBadDealRptCommonPlugin implements Be
             Map<String, Object> customParam = new HashMap<>();
             customParam.put("queryDataSet", query);
             customParam.put("mulcount", mulcount);
-            customParam.put("ll", ll);
+            customParam.put("ll", orgIds);
             queryParam.setCustomParam(customParam);
         }
         return true;
@@ -289,7 +289,7 @@ public class InsBadDealRptPlugin extends InsBadDealRptCommonPlugin implements Be
     /**
      * Multi-dimension result building is not provided for this report and returns null.
      */
-    public DataSet dealResult(String mulcounttype, DynamicObjectCollection query, List<Long> ll) {
+    public DataSet dealResult(String mulcounttype, DynamicObjectCollection query, List<Long> orgIds) {
         return null;
     }
 

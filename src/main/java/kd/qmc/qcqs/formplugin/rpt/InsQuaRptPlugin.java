@@ -143,7 +143,7 @@ public class InsQuaRptPlugin extends InsQuaRptCommonPlugin implements BeforeF7Se
             // a List<Long>, passed on as ll.
             QFilter qFilter = filters.get(filters.size() - 1);
             filters.remove(qFilter);
-            List<Long> ll = (List<Long>) qFilter.getValue();
+            List<Long> orgIds = (List<Long>) qFilter.getValue();
 
             //查询单据相关字段的数据
             DynamicObjectCollection query = QueryServiceHelper.query("qcp_incominginspct",
@@ -164,7 +164,7 @@ public class InsQuaRptPlugin extends InsQuaRptCommonPlugin implements BeforeF7Se
             Map<String, Object> customParam = new HashMap<>();
             customParam.put("queryDataSet", resQuery);
             customParam.put("mulcount", mulcount);
-            customParam.put("ll", ll);
+            customParam.put("ll", orgIds);
             queryParam.setCustomParam(customParam);
         }
         return true;
@@ -354,9 +354,9 @@ public class InsQuaRptPlugin extends InsQuaRptCommonPlugin implements BeforeF7Se
      * Delegates multi-dimension aggregation to InsQuaRptData, passing the dimension code, the
      * queried rows and the id list taken from the filters.
      */
-    public DataSet dealResult(String mulcounttype, DynamicObjectCollection query, List<Long> ll) {
+    public DataSet dealResult(String mulcounttype, DynamicObjectCollection query, List<Long> orgIds) {
         InsQuaRptData insQuaRptData = new InsQuaRptData();
-        return insQuaRptData.dealResult(mulcounttype, query, ll);
+        return insQuaRptData.dealResult(mulcounttype, query, orgIds);
     }
 
     /**

@@ -124,7 +124,7 @@ public class InsQuaInvbalRptPlugin extends InsQuaRptCommonPlugin implements Befo
 			// filter is taken and dropped.
 			filter.remove(orgsId);
 			// Unchecked cast: a value that is not a list throws ClassCastException.
-			List<Long> ll= (List<Long>) orgsId.getValue();
+			List<Long> orgIds= (List<Long>) orgsId.getValue();
 			DynamicObjectCollection query = QueryServiceHelper.query(QCP_INCOMINGINSPCT, QCP_INCOMINGINSPCT,
 					"inspeenddate,org,org.number,org.name,matintoentity.supplyorg,matintoentity.supplyorg.number,"
 							+ "matintoentity.supplyorg.name,matintoentity.warehouse,matintoentity.warehouse.number,"
@@ -139,7 +139,7 @@ public class InsQuaInvbalRptPlugin extends InsQuaRptCommonPlugin implements Befo
 			customParam.put("queryDataSet", resQuery);
 			customParam.put("mulcount", mulcount);
 			// Org ids are passed under "ll" for the three-argument dealResult.
-			customParam.put("ll", ll);
+			customParam.put("ll", orgIds);
 			queryParam.setCustomParam(customParam);
 		}
 		return true;

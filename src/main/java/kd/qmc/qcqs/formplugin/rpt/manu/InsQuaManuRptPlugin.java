@@ -216,7 +216,7 @@ public class InsQuaManuRptPlugin extends InsQuaRptCommonPlugin implements Before
             // list of Long. For example, [A, B, orgs, count] is left as [A, B].
             QFilter orgsId = filter.get(filter.size() - 1);
             filter.remove(orgsId);
-            List<Long> ll = (List<Long>) orgsId.getValue();
+            List<Long> orgIds = (List<Long>) orgsId.getValue();
             // With operations selected, [A, B] becomes [A, op, B]; with none, it stays [A, B].
             filter = setOperatFilter(filter);
             // Reads the header date and org plus each matintoentity row with the number and name
@@ -234,7 +234,7 @@ public class InsQuaManuRptPlugin extends InsQuaRptCommonPlugin implements Before
             Map<String, Object> customParam = new HashMap<>();
             customParam.put("queryDataSet", resQuery);
             customParam.put("mulcount", mulcount);
-            customParam.put("ll", ll);
+            customParam.put("ll", orgIds);
             queryParam.setCustomParam(customParam);
             return true;
         }

@@ -108,7 +108,7 @@ public class InsQuaSaleRptPlugin extends InsQuaRptCommonPlugin implements Before
 			// The org id filter's value must be a List<Long>; another value type fails at this
 			// cast or later when elements are read.
 			@SuppressWarnings("unchecked")
-			List<Long> ll = (List<Long>) orgsId.getValue();
+			List<Long> orgIds = (List<Long>) orgsId.getValue();
 
 			// The group columns come from the material's own group and may be overwritten by
 			// dealMaterGroup below.
@@ -130,7 +130,7 @@ public class InsQuaSaleRptPlugin extends InsQuaRptCommonPlugin implements Before
 			customParam.put("mulcount", mulcount);
 			// The org id list is handed on under the key "ll" together with the rows and the count
 			// type.
-			customParam.put("ll", ll);
+			customParam.put("ll", orgIds);
 
 			queryParam.setCustomParam(customParam);
 			return true;
