@@ -157,7 +157,7 @@ public class InsBadDealRptPlugin extends InsBadDealRptCommonPlugin implements Be
             List<Long> orgIds = (List<Long>) orgsId.getValue();
 
             //查询单据相关字段的数据
-            DynamicObjectCollection query = QueryServiceHelper.query("qcp_baddeal",
+            DynamicObjectCollection query = QueryServiceHelper.query(QCP_BADDEAL,
                     QCP_BADDEAL,
                     "materialentry.unqualitype,materialentry.unqualitype.number,materialentry.unqualitype.name," +
                             "materialentry.newhandmode,materialentry.newhandmode.number,materialentry.newhandmode.name," +

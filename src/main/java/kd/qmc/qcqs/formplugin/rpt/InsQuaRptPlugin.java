@@ -146,8 +146,8 @@ public class InsQuaRptPlugin extends InsQuaRptCommonPlugin implements BeforeF7Se
             List<Long> orgIds = (List<Long>) qFilter.getValue();
 
             //查询单据相关字段的数据
-            DynamicObjectCollection query = QueryServiceHelper.query("qcp_incominginspct",
-                    "qcp_incominginspct",
+            DynamicObjectCollection query = QueryServiceHelper.query(QCP_INCOMINGINSPCT,
+                    QCP_INCOMINGINSPCT,
                     "inspeenddate,"
                             + "org,org.number,org.name,"
                             + "matintoentity.supplyorg,matintoentity.supplyorg.number,matintoentity.supplyorg.name,"

@@ -52,11 +52,11 @@ public class InsQuaInvbalRptPlugin extends InsQuaRptCommonPlugin implements Befo
     /**
      * Inspection bill entity, queried in queryData and returned by getBillForm.
      */
-    private static final String QCP_INCOMINGINSPCT = "qcnp_invbalinspec";
+    private static final String QCNP_INVBALINSPEC = "qcnp_invbalinspec";
     /**
      * List form key returned by getListForm.
      */
-    private static final String QCQS_INSQUARPTLIST = "qcqs_invbalinsquarptlist";
+    private static final String QCQS_INVBALINSQUARPTLIST = "qcqs_invbalinsquarptlist";
 	
 	/**
 	 * 监听属性改变事件
@@ -125,7 +125,7 @@ public class InsQuaInvbalRptPlugin extends InsQuaRptCommonPlugin implements Befo
 			filter.remove(orgsId);
 			// Unchecked cast: a value that is not a list throws ClassCastException.
 			List<Long> orgIds= (List<Long>) orgsId.getValue();
-			DynamicObjectCollection query = QueryServiceHelper.query(QCP_INCOMINGINSPCT, QCP_INCOMINGINSPCT,
+			DynamicObjectCollection query = QueryServiceHelper.query(QCNP_INVBALINSPEC, QCNP_INVBALINSPEC,
 					"inspeenddate,org,org.number,org.name,matintoentity.supplyorg,matintoentity.supplyorg.number,"
 							+ "matintoentity.supplyorg.name,matintoentity.warehouse,matintoentity.warehouse.number,"
 							+ "matintoentity.warehouse.name,matintoentity.materialid.group,matintoentity.materialid.group.number,"
@@ -224,11 +224,11 @@ public class InsQuaInvbalRptPlugin extends InsQuaRptCommonPlugin implements Befo
 	}
 
 	public String getBillForm() {
-		return QCP_INCOMINGINSPCT;
+		return QCNP_INVBALINSPEC;
 	}
 	
 	public String getListForm() {
-		return QCQS_INSQUARPTLIST;
+		return QCQS_INVBALINSQUARPTLIST;
 	}
 	
 	@Override

@@ -66,8 +66,8 @@ public class InsQuaManuRptPlugin extends InsQuaRptCommonPlugin implements Before
             "operationno", "oprworkshopno","oprworkshopname"};
 
 
-    private static final String QCP_INCOMINGINSPCT = "qcpp_manuinspec";
-    private static final String QCQS_INSQUARPTLIST = "qcqs_manuinsquarptlist";
+    private static final String QCPP_MANUINSPEC = "qcpp_manuinspec";
+    private static final String QCQS_MANUINSQUARPTLIST = "qcqs_manuinsquarptlist";
 
     /**
      * These are the multi-select search fields. setOrgChange clears all four, beforeF7Select
@@ -222,7 +222,7 @@ public class InsQuaManuRptPlugin extends InsQuaRptCommonPlugin implements Before
             // Reads the header date and org plus each matintoentity row with the number and name
             // of every dimension and the quantity and sampling columns. The null order leaves row
             // order to the query service.
-            DynamicObjectCollection query = QueryServiceHelper.query("qcpp_manuinspec", "qcpp_manuinspec",
+            DynamicObjectCollection query = QueryServiceHelper.query(QCPP_MANUINSPEC, QCPP_MANUINSPEC,
                     "inspeenddate,org,org.number,org.name,matintoentity.supplyorg,matintoentity.supplyorg.number,matintoentity.supplyorg.name,matintoentity.oprworkshop,matintoentity.oprworkshop.number,matintoentity.oprworkshop.name,matintoentity.oprworkcenter,matintoentity.oprworkcenter.number,matintoentity.oprworkcenter.name,matintoentity.productionworkshop,matintoentity.productionworkshop.number,matintoentity.productionworkshop.name"
                             + ",matintoentity.qroute,matintoentity.qroute.id,matintoentity.qroute.number,matintoentity.qroute.name,matintoentity.oproperation,matintoentity.oproperation.number,matintoentity.oproperation.name,matintoentity.processseq,matintoentity.operationno,matintoentity.reporderno"
                             + ",matintoentity.materialid.group,matintoentity.materialid.group.number,matintoentity.materialid.group.name,matintoentity.materialid,matintoentity.materialid.number,matintoentity.materialid.name,matintoentity.materialid.modelnum,matintoentity.subinspector,matintoentity.subinspector.number,matintoentity.subinspector.name"
@@ -381,12 +381,12 @@ public class InsQuaManuRptPlugin extends InsQuaRptCommonPlugin implements Before
     @Override
     public String getBillForm() {
         // This is the same entity that queryData reads from.
-        return "qcpp_manuinspec";
+        return QCPP_MANUINSPEC;
     }
 
     @Override
     public String getListForm() {
-        return QCQS_INSQUARPTLIST;
+        return QCQS_MANUINSQUARPTLIST;
     }
 
     @Override

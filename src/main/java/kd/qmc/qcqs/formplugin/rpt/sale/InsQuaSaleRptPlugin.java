@@ -47,8 +47,8 @@ public class InsQuaSaleRptPlugin extends InsQuaRptCommonPlugin implements Before
 	 */
 	private static final String[] XNAME = {"rptyear","rptmonth","rptdate","orgno","orgname","supplyorgno","supplyorgname","customerno","customername",
 			"matgrono","matgroname","materialno","materialname","subinspectorno","subinspectorname","orgnov","supplyorgnov","customernov","matgronov","materialnov","subinspectornov"};
-	private static final String QCP_INCOMINGINSPCT = "qcas_saleinspec";
-	private static final String QCQS_INSQUARPTLIST = "qcqs_saleinsquarptlist";
+	private static final String QCAS_SALEINSPEC = "qcas_saleinspec";
+	private static final String QCQS_SALEINSQUARPTLIST = "qcqs_saleinsquarptlist";
 	@Override
 	public void propertyChanged(PropertyChangedArgs e) {
 		super.propertyChanged(e);
@@ -112,7 +112,7 @@ public class InsQuaSaleRptPlugin extends InsQuaRptCommonPlugin implements Before
 
 			// The group columns come from the material's own group and may be overwritten by
 			// dealMaterGroup below.
-			DynamicObjectCollection query = QueryServiceHelper.query(QCP_INCOMINGINSPCT,QCP_INCOMINGINSPCT, "inspeenddate,org,org.number,org.name,"
+			DynamicObjectCollection query = QueryServiceHelper.query(QCAS_SALEINSPEC,QCAS_SALEINSPEC, "inspeenddate,org,org.number,org.name,"
 					+ "matintoentity.supplyorg,matintoentity.supplyorg.number,matintoentity.supplyorg.name,matintoentity.customer,matintoentity.customer.number,"
 					+ "matintoentity.customer.name,"
 					+ "matintoentity.materialid.group,matintoentity.materialid.group.number,matintoentity.materialid.group.name,"
@@ -211,11 +211,11 @@ public class InsQuaSaleRptPlugin extends InsQuaRptCommonPlugin implements Before
 	}
 	@Override
 	public String getBillForm() {
-		return QCP_INCOMINGINSPCT;
+		return QCAS_SALEINSPEC;
 	}
 	@Override
 	public String getListForm() {
-		return QCQS_INSQUARPTLIST;
+		return QCQS_SALEINSQUARPTLIST;
 	}
 
 	@Override
