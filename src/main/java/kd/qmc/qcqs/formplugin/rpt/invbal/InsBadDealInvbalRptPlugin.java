@@ -48,7 +48,7 @@ public class InsBadDealInvbalRptPlugin extends InsBadDealRptCommonPlugin impleme
 	 */
 	private static String	uqpHidekey		= "handmethedno,handmethedname,warehouseno,warehousename,materialno,materialname,modelnum,baseunit";
 	private static String	uqdHidekey		= "unquaprobno,unquaprobname,warehouseno,warehousename,materialno,materialname,modelnum,baseunit";
-	private static String	supHidekey		= "unquaprobno,unquaprobname,handmethedno,handmethedname,materialno,materialname,modelnum,baseunit";
+	private static String	warehouseHidekey		= "unquaprobno,unquaprobname,handmethedno,handmethedname,materialno,materialname,modelnum,baseunit";
 	private static String	matHidekey		= "unquaprobno,unquaprobname,handmethedno,handmethedname,warehouseno,warehousename";
 	
 	/**
@@ -160,14 +160,14 @@ public class InsBadDealInvbalRptPlugin extends InsBadDealRptCommonPlugin impleme
 	public void afterCreateColumn(CreateColumnEvent event) {
 		// A null counttype throws NullPointerException here. Example: counttype "3" hides the
 		// problem, handling and material columns, while warehouseno stays visible because
-		// supHidekey lacks it.
+		// warehouseHidekey lacks it.
 		String counttype = this.getModel().getValue("counttype").toString();
 		List<AbstractReportColumn> columns = event.getColumns();
 		for (AbstractReportColumn column : columns) {
 			ReportColumn rptColumn = (ReportColumn) column;
 			if(("1".equals(counttype) && uqpHidekey.indexOf(rptColumn.getFieldKey()) != -1)
 					|| ("2".equals(counttype) && uqdHidekey.indexOf(rptColumn.getFieldKey()) != -1)
-					|| ("3".equals(counttype) && supHidekey.indexOf(rptColumn.getFieldKey()) != -1)
+					|| ("3".equals(counttype) && warehouseHidekey.indexOf(rptColumn.getFieldKey()) != -1)
 					|| ("4".equals(counttype) && matHidekey.indexOf(rptColumn.getFieldKey()) != -1)) {
 				rptColumn.setHide(true);
 			}

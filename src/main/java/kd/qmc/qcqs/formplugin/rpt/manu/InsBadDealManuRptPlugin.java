@@ -69,7 +69,7 @@ public class InsBadDealManuRptPlugin extends InsBadDealRptCommonPlugin implement
      * Keys hidden for the OPRWORKCENTER dimension; the work center number and name are the ones
      * left out of the list.
      */
-    private static String supHidekey = "unquaprobno,unquaprobname,handmethedno,handmethedname,materialno,materialname,"
+    private static String centerHidekey = "unquaprobno,unquaprobname,handmethedno,handmethedname,materialno,materialname,"
             +"modelnum,baseunit,productionworkshopno, productionworkshopname,oproperationno, oproperationname, "
             + " oprworkshopno, oprworkshopname";
     /**
@@ -126,23 +126,23 @@ public class InsBadDealManuRptPlugin extends InsBadDealRptCommonPlugin implement
         // Builds seven dimension entries with the values 1 to 7 and captions from the
         // qmc-qcqs-formplugin resources. It then selects 1, so counttype has a value before
         // afterCreateColumn calls toString on it.
-        ComboEdit com = this.getControl("counttype");
-        List<ComboItem> itmelist = new ArrayList<>();
-        itmelist.add(new ComboItem(new LocaleString(ResManager.loadKDString("不良问题分类", "InsBadDealManuRptPlugin_0", "qmc-qcqs-formplugin", new Object[0])),
+        ComboEdit comboEdit = this.getControl("counttype");
+        List<ComboItem> itemList = new ArrayList<>();
+        itemList.add(new ComboItem(new LocaleString(ResManager.loadKDString("不良问题分类", "InsBadDealManuRptPlugin_0", "qmc-qcqs-formplugin", new Object[0])),
                 "1"));
-        itmelist.add(new ComboItem(new LocaleString(ResManager.loadKDString("不良处理方式", "InsBadDealManuRptPlugin_1", "qmc-qcqs-formplugin", new Object[0])),
+        itemList.add(new ComboItem(new LocaleString(ResManager.loadKDString("不良处理方式", "InsBadDealManuRptPlugin_1", "qmc-qcqs-formplugin", new Object[0])),
                 "2"));
-        itmelist.add(new ComboItem(new LocaleString(ResManager.loadKDString("工作中心", "InsBadDealManuRptPlugin_4", "qmc-qcqs-formplugin", new Object[0])),
+        itemList.add(new ComboItem(new LocaleString(ResManager.loadKDString("工作中心", "InsBadDealManuRptPlugin_4", "qmc-qcqs-formplugin", new Object[0])),
                 "3"));
-        itmelist.add(new ComboItem(new LocaleString(ResManager.loadKDString("物料", "InsBadDealManuRptPlugin_3", "qmc-qcqs-formplugin", new Object[0])),
+        itemList.add(new ComboItem(new LocaleString(ResManager.loadKDString("物料", "InsBadDealManuRptPlugin_3", "qmc-qcqs-formplugin", new Object[0])),
                 "4"));
-        itmelist.add(new ComboItem(new LocaleString(ResManager.loadKDString("生产车间", "InsBadDealManuRptPlugin_5", "qmc-qcqs-formplugin", new Object[0])),
+        itemList.add(new ComboItem(new LocaleString(ResManager.loadKDString("生产车间", "InsBadDealManuRptPlugin_5", "qmc-qcqs-formplugin", new Object[0])),
                 "5"));
-        itmelist.add(new ComboItem(new LocaleString(ResManager.loadKDString("工序", "InsBadDealManuRptPlugin_6", "qmc-qcqs-formplugin", new Object[0])),
+        itemList.add(new ComboItem(new LocaleString(ResManager.loadKDString("工序", "InsBadDealManuRptPlugin_6", "qmc-qcqs-formplugin", new Object[0])),
                 "6"));
-        itmelist.add(new ComboItem(new LocaleString(ResManager.loadKDString("生产部门", "InsBadDealManuRptPlugin_2", "qmc-qcqs-formplugin", new Object[0])),
+        itemList.add(new ComboItem(new LocaleString(ResManager.loadKDString("生产部门", "InsBadDealManuRptPlugin_2", "qmc-qcqs-formplugin", new Object[0])),
                 "7"));
-        com.setComboItems(itmelist);
+        comboEdit.setComboItems(itemList);
         this.getModel().setValue("counttype", "1");
     }
 
@@ -331,9 +331,9 @@ public class InsBadDealManuRptPlugin extends InsBadDealRptCommonPlugin implement
             biztype.addBeforeF7SelectListener(this);
         }
 
-        BasedataEdit ocentersearch = this.getView().getControl(CENTERSEARCH);
-        if (ocentersearch != null) {
-            ocentersearch.addBeforeF7SelectListener(this);
+        BasedataEdit centersearch = this.getView().getControl(CENTERSEARCH);
+        if (centersearch != null) {
+            centersearch.addBeforeF7SelectListener(this);
         }
 
         BasedataEdit oproperationsearch = this.getView().getControl(OPROPERATIONSEARCH);
@@ -370,7 +370,7 @@ public class InsBadDealManuRptPlugin extends InsBadDealRptCommonPlugin implement
                     && uqdHidekey.contains(rptColumn.getFieldKey())) {
                 rptColumn.setHide(true);
             } else if (ManuBadAnalysisDimEnum.OPRWORKCENTER.getId().equals(counttype)
-                    && supHidekey.contains(rptColumn.getFieldKey())) {
+                    && centerHidekey.contains(rptColumn.getFieldKey())) {
                 rptColumn.setHide(true);
             } else if (ManuBadAnalysisDimEnum.MATERIAL.getId().equals(counttype)
                     && matHidekey.contains(rptColumn.getFieldKey())) {

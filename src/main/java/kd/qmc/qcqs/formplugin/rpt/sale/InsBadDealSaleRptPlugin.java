@@ -47,7 +47,7 @@ public class InsBadDealSaleRptPlugin extends InsBadDealRptCommonPlugin implement
 
 	private static String uqdHidekey = "unquaprobno,unquaprobname,customerno,customername,materialno,materialname,modelnum,baseunit";
 
-	private static String supHidekey = "unquaprobno,unquaprobname,handmethedno,handmethedname,materialno,materialname,modelnum,baseunit";
+	private static String customerHidekey = "unquaprobno,unquaprobname,handmethedno,handmethedname,materialno,materialname,modelnum,baseunit";
 
 	private static String matHidekey = "unquaprobno,unquaprobname,handmethedno,handmethedname,customerno,customername";//物料
 
@@ -162,7 +162,7 @@ public class InsBadDealSaleRptPlugin extends InsBadDealRptCommonPlugin implement
 			// hidden. Count types other than "1" to "4" hide nothing.
 			if(("1".equals(counttype) && uqpHidekey.indexOf(rptColumn.getFieldKey()) != -1) ||
 					("2".equals(counttype) && uqdHidekey.indexOf(rptColumn.getFieldKey()) != -1) ||
-					("3".equals(counttype) && supHidekey.indexOf(rptColumn.getFieldKey()) != -1) ||
+					("3".equals(counttype) && customerHidekey.indexOf(rptColumn.getFieldKey()) != -1) ||
 					("4".equals(counttype) && matHidekey.indexOf(rptColumn.getFieldKey()) != -1))
 				rptColumn.setHide(true);
 		}
